@@ -77,11 +77,11 @@ final class InitTask implements Runnable {
         }
 
         // On the first launch lastStartTime is 0, so the day gap is large and playDay goes up from
-        // 1 to 2 on that first run.
+        // 0 to 1 on that first run.
         long lastStartTime = appPrefs.get("appStartTime", 0L);
-        ThinkingTracker.playDay = appPrefs.get("appPlayDay", 1);
+        ThinkingTracker.playDay = appPrefs.get("appPlayDay", 0);
         // playDay counts distinct calendar launch days, not elapsed days. For example, launches on
-        // days 1, 1 and 3 give playDay 3.
+        // days 1, 1 and 3 give playDay 2.
         long dayGap = Tools.getDataGapCount(lastStartTime, System.currentTimeMillis());
         if (dayGap > 0) {
             ThinkingTracker.playDay++;

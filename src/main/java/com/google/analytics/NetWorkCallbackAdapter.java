@@ -19,13 +19,13 @@ public final class NetWorkCallbackAdapter implements NetWorkListener {
     public final void onRequestSuccess(String response) {
         // Completion is signalled to AnalyticsControl before the delegate runs, on success and on
         // failure alike.
-        AnalyticsControl.onRequestComplete();
+        AnalyticsControl.resetTagRequested();
         if (delegate != null) delegate.onSuccess(response);
     }
 
     @Override
     public final void onRequestFailed(int errorCode, final String errorMessage) {
-        AnalyticsControl.onRequestComplete();
+        AnalyticsControl.resetTagRequested();
         if (delegate != null) delegate.onFailure(errorCode, errorMessage);
     }
 }

@@ -273,12 +273,10 @@ public class AnalyticsControl {
         Bundle params = toBundle(jsonStr);
         if (Tools.canGetClass("com.facebook.FacebookSdk")) {
             FacebookEventLogger.logEvent(event, params);
-            // Facebook gets both the original and the mapped name. The mapping is applied only
-            // when the Facebook class exists, so without it ThinkingData gets the original name.
+            // Facebook gets both the original and the mapped name; ThinkingData gets the original
+            // name only.
             if (eventNameMap != null && eventNameMap.containsKey(event)) {
-                // the mapped name is also what gets sent to ThinkingData below
-                event = (String) eventNameMap.get(event);
-                FacebookEventLogger.logEvent(event, params);
+                FacebookEventLogger.logEvent((String) eventNameMap.get(event), params);
             }
         }
         if (thinkingDataStarted) {
@@ -595,8 +593,8 @@ public class AnalyticsControl {
     }
 
     public static void requestTagMessage(Activity activity, boolean debug, OnCallBackDelegate onCallBackDelegate) {
-        // One request per process until resetTagRequested. The flag is set before sending, so a
-        // failed request is not repeated by a later call.
+        // One request in flight at a time: the flag is set before sending and cleared by
+        // resetTagRequested when the request ends, on success and on failure alike.
         if (tagRequested) {
             return;
         }

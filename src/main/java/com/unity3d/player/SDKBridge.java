@@ -23,12 +23,12 @@ public class SDKBridge {
     }
 
     /**
-     * The id is applied only when a user id is already stored for this activity. When no id is
-     * stored, or the stored id is empty, the call does nothing.
+     * The id is applied only when no user id is stored yet for this activity. When one is
+     * already stored, the call does nothing.
      */
     public static void setAccount(String id){
         Log.i("传输过来的id是",id);
-        if (!TextUtils.isEmpty(AnalyticsControl.getUserId(mActivity))){
+        if (TextUtils.isEmpty(AnalyticsControl.getUserId(mActivity))){
             AnalyticsControl.setUserId(mActivity,id);
         }
     }

@@ -52,6 +52,7 @@ public class SentryManger {
             }
 
             public void applyOptions(SentryAndroidOptions options) {
+                options.setDsn(DSN);
                 // The release comes from Tools.getPluginVersion, not from RELEASE.
                 options.setRelease(Tools.getPluginVersion(context));
             }

@@ -29,7 +29,7 @@ public class TimerTools {
                     // and a new start.
                     time ++;
                     for(int index = 0; index < listeners.size(); index++) {
-                        listeners.get(index).onCallBack(time);
+                        listeners.get(index).onCallBack(String.valueOf(time));
                     }
                 }
             };
