@@ -12,7 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import host.TestHost;
+import host.Host;
 
 import io.sentry.Sentry;
 
@@ -47,7 +47,7 @@ public class BaseHelpersTest {
 
     @Before
     public void setUp() throws Exception {
-        app = TestHost.app();
+        app = Host.app();
         server = new MockWebServer();
         server.start();
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.calbetor.lib.base.SentryManger;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
  * The host's part for the tests: the settings a game's manifest carries and what Android sets
  * for an installed app; and the records the ThinkingData stand-in logs.
  */
-public class TestHost {
+public class Host {
     public static Application app() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
@@ -25,6 +27,7 @@ public class TestHost {
         meta.putString("com.facebook.sdk.ApplicationId", "1234567890");
         meta.putString("com.facebook.sdk.ClientToken", "test-token");
         meta.putString("url_td", "http://127.0.0.1:9/td");
+        SentryManger.setSentryDsn("", "test");
         return app;
     }
 
@@ -45,9 +48,9 @@ public class TestHost {
         return found;
     }
 
-    /** Waits up to 5 s for a record, then returns the last one, null when none came. */
-    public static JSONObject awaitRecord(String type, String event) throws Exception {
-        for (int i = 0; i < 100 && records(type, event).isEmpty(); i++) {
+    /** Waits up to 5 s for count such records, then returns the last one, null when none came. */
+    public static JSONObject await(String type, String event, int count) throws Exception {
+        for (int i = 0; i < 100 && records(type, event).size() < count; i++) {
             Thread.sleep(50);
         }
         List<JSONObject> found = records(type, event);
