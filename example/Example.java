@@ -8,10 +8,13 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.appsflyer.AppsFlyerLib;
 import com.calbetor.lib.base.NetWorkHelper;
 import com.calbetor.lib.base.OnCallBackDelegate;
 import com.calbetor.lib.base.OnCallBackListener;
 import com.calbetor.lib.base.SentryManger;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.facebook.internal.dn;
 import com.facebook.internal.plugin.R;
 import com.pl.ads.view.FullPubNativeActivity;
@@ -73,6 +76,11 @@ public class Example {
             public void onAttributionFailure(String errorMessage) { print("AppsFlyer attribution failed: " + errorMessage); }
         });
 
+        // The SDKs' own logs of what they were handed.
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        AppsFlyerLib.getInstance().setDebugLog(true);
+
         step("Unity's player activity: SDKBridge.init, activeThinkingData");
         ActivityController<Activity> unity = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = unity.get();
@@ -111,6 +119,7 @@ public class Example {
             public void onFailure(int errorCode, String errorMessage) { print("tag failed: " + errorCode + " " + errorMessage); tagDone.countDown(); }
         });
         tagDone.await(10, TimeUnit.SECONDS);
+        print("deep link: none for this install; the listener hears only of a deferred link Facebook has");
         print("saved deep link: \"" + AnalyticsControl.getDeepLink() + "\"");
 
         step("C#: SDKAdmob");
@@ -157,7 +166,10 @@ public class Example {
     private synchronized void flush() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; shown < logs.size(); shown++) {
-            if (TAGS.contains(logs.get(shown).tag)) System.out.println("  " + logs.get(shown).tag + ": " + logs.get(shown).msg);
+            ShadowLog.LogItem item = logs.get(shown);
+            if (TAGS.contains(item.tag) || item.msg.startsWith("Created app event") || item.msg.contains("sendTrackingWithEvent")) {
+                System.out.println("  " + item.tag + ": " + item.msg);
+            }
         }
     }
 
