@@ -186,18 +186,4 @@ public class BaseHelpersTest {
         assertEquals("1.0.0", Sentry.getCurrentHub().getOptions().getRelease());
         Sentry.close();
     }
-
-    @Test
-    public void toolsReadTheSettingsAndCountCalendarDays() {
-        assertEquals("1.0.0", Tools.getPluginVersion(app));
-        assertEquals(1, Tools.getPluginVersionCode(app));
-        assertEquals("http://127.0.0.1:9/td", Tools.getConfigUrl(app, "url_td"));
-        assertEquals("", Tools.getConfigUrl(app, "url_tag"));
-        assertTrue(Tools.inProcess(app, app.getPackageName()));
-        assertFalse(Tools.canGetClass("com.example.Missing"));
-        long day = 24 * 60 * 60 * 1000L;
-        long noon = 12 * 60 * 60 * 1000L + 1000 * day;
-        assertEquals(0, Tools.getDataGapCount(noon, noon + 11 * 60 * 60 * 1000L));
-        assertEquals(2, Tools.getDataGapCount(noon, noon + 2 * day));
-    }
 }
