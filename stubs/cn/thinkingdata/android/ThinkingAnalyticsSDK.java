@@ -101,13 +101,15 @@ public class ThinkingAnalyticsSDK {
         }
     }
 
+    /** Copies every property, with dates written as the SDK writes them. */
     private static void copy(JSONObject from, JSONObject to) {
         if (from == null) return;
         Iterator<String> keys = from.keys();
         while (keys.hasNext()) {
             String key = keys.next();
+            Object value = from.opt(key);
             try {
-                to.put(key, from.opt(key));
+                to.put(key, value instanceof Date ? format((Date) value) : value);
             } catch (JSONException e) {
                 // a value JSON refuses is left out
             }
@@ -119,13 +121,6 @@ public class ThinkingAnalyticsSDK {
         JSONObject values = new JSONObject();
         copy(properties, values);
         try {
-            Iterator<String> keys = properties == null ? null : properties.keys();
-            while (keys != null && keys.hasNext()) {
-                String key = keys.next();
-                if (properties.opt(key) instanceof Date) {
-                    values.put(key, format((Date) properties.opt(key)));
-                }
-            }
             record.put("#type", type);
             if (eventName != null) record.put("#event_name", eventName);
             record.put("#distinct_id", distinctId);
