@@ -2,11 +2,13 @@ package net.pubnative.lite.sdk.models;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Stand-in for the ad network's native ad model (not served): a plain holder of the fields that
  * FullPubNativeActivity reads. startTracking reports an impression and passes clicks on the
- * container to the listener.
+ * container to the listener. getContentInfo gives a small grey square in place of the network's
+ * info icon.
  */
 public class NativeAd {
     public interface Listener {
@@ -56,7 +58,11 @@ public class NativeAd {
     }
 
     public View getContentInfo(Context context) {
-        return new View(context);
+        View info = new View(context);
+        int size = Math.round(16 * context.getResources().getDisplayMetrics().density);
+        info.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+        info.setBackgroundColor(0xFF9E9E9E);
+        return info;
     }
 
     public void startTracking(View container, final Listener listener) {

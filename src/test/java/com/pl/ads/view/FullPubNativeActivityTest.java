@@ -61,6 +61,10 @@ public class FullPubNativeActivityTest {
         assertEquals("Dig asteroids.", text(activity, R.id.ad_description));
         assertEquals("Install", text(activity, R.id.ad_call_to_action));
         assertEquals(4.5f, ((RatingBar) activity.findViewById(R.id.ad_rating)).getRating(), 0);
+        for (int id : new int[] {R.id.ad_title, R.id.ad_description, R.id.ad_rating, R.id.ad_call_to_action}) {
+            View view = activity.findViewById(id);
+            assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+        }
 
         View closeImage = activity.findViewById(R.id.closeImage);
         for (int i = 0; i < 60 && closeImage.getVisibility() != View.VISIBLE; i++) {
