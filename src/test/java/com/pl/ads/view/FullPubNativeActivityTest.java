@@ -56,6 +56,14 @@ public class FullPubNativeActivityTest {
         });
         activity.findViewById(R.id.close_btn).performClick();
         assertFalse(activity.isFinishing());
+        // The countdown's Timer starts in onCreate and runs on wall time, so it is followed at once.
+        View closeImage = activity.findViewById(R.id.closeImage);
+        for (int i = 0; i < 300 && closeImage.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[3, 2, 1]", countdown.toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.timeLayout).getVisibility());
         controller.start().resume().visible();
         assertEquals("Space Miner", text(activity, R.id.ad_title));
         assertEquals("Dig asteroids.", text(activity, R.id.ad_description));
@@ -66,14 +74,6 @@ public class FullPubNativeActivityTest {
             assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
         }
 
-        View closeImage = activity.findViewById(R.id.closeImage);
-        for (int i = 0; i < 60 && closeImage.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("[3, 2, 1]", countdown.toString());
-        assertFalse(activity.isFinishing());
-        assertEquals(View.GONE, activity.findViewById(R.id.timeLayout).getVisibility());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
 
