@@ -18,9 +18,9 @@ public final class DeferredLinkHandler implements AppLinkData.CompletionHandler 
 
     @Override
     public final void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
-        // A null result means no deferred link; the listener is then never called at all.
-        if (appLinkData != null) {
-            // getTargetUri() is used without a null check; a null URI would throw here.
+        // A null result, or one with no target URI, means no deferred link; the listener is then
+        // never called at all.
+        if (appLinkData != null && appLinkData.getTargetUri() != null) {
             String url = appLinkData.getTargetUri().toString();
             if (listener != null) listener.onCallBack(url);
         }

@@ -27,7 +27,7 @@ public final class InstallReferrerHandler implements InstallReferrerStateListene
 
     @Override
     public final void onInstallReferrerSetupFinished(int response) {
-        // Any response other than OK is ignored, and the connection is then left open.
+        // Any response other than OK is ignored. The connection is ended on every path.
         if (response == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
@@ -53,14 +53,11 @@ public final class InstallReferrerHandler implements InstallReferrerStateListene
                         // ignore
                     }
                 }
-
-                // The connection is closed only on the OK path, and a RemoteException skips the
-                // close.
-                referrerClient.endConnection();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
+        referrerClient.endConnection();
     }
 
     @Override

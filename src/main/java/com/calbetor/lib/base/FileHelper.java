@@ -29,10 +29,12 @@ public class FileHelper {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileInputStream fis = new FileInputStream(file);
-            int length = fis.available();
-            byte[] buffer = new byte[length];
-            fis.read(buffer);
+            byte[] buffer;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                int length = fis.available();
+                buffer = new byte[length];
+                fis.read(buffer);
+            }
             String cacheMsg = new String(buffer);
             if (!TextUtils.isEmpty(cacheMsg)) {
                 cacheMsg = NetWorkHelper.log1(cacheMsg);
@@ -48,9 +50,9 @@ public class FileHelper {
             // Data goes through log before writing, so readFile can read it back. A null data ends
             // in the catch and returns false.
             data = NetWorkHelper.log(data);
-            FileOutputStream out = new FileOutputStream(path);
-            out.write(data.getBytes("utf-8"));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                out.write(data.getBytes("utf-8"));
+            }
             return true;
         } catch (Exception e) {
         }

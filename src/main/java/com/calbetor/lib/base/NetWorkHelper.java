@@ -151,6 +151,7 @@ public class NetWorkHelper {
                             //结果回调。
                             if(listener != null) listener.onRequestSuccess(resp);
                         } else {
+                            response.close();
                             if(listener != null) listener.onRequestFailed(response.code(), response.message());
                         }
                     }
@@ -204,6 +205,7 @@ public class NetWorkHelper {
                     String resp = response.body().string();
                     if(listener != null) listener.onRequestSuccess(resp);
                 } else {
+                    response.close();
                     if(listener != null) listener.onRequestFailed(response.code(), response.message());
                 }
             }
@@ -249,6 +251,7 @@ public class NetWorkHelper {
                     String resp = response.body().string();
                     if(listener != null) listener.onRequestSuccess(resp);
                 } else {
+                    response.close();
                     if(listener != null) listener.onRequestFailed(response.code(), response.message());
                 }
             }

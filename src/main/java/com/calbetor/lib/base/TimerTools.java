@@ -28,8 +28,12 @@ public class TimerTools {
                     // Counts ticks since this Timer started. It restarts at 1 after cancelTimer
                     // and a new start.
                     time ++;
-                    for(int index = 0; index < listeners.size(); index++) {
-                        listeners.get(index).onCallBack(String.valueOf(time));
+                    // A cancelTimer during the tick clears and drops the list: this tick still goes
+                    // to the listeners it started with.
+                    List<OnCallBackListener> current = listeners;
+                    if(current == null) return;
+                    for(OnCallBackListener listener : current) {
+                        listener.onCallBack(String.valueOf(time));
                     }
                 }
             };

@@ -32,7 +32,7 @@ public class FullPubNativeActivity extends Activity {
 
     /**
      * Static, so setAdCallback must run before this activity starts. onCreate finishes at once
-     * when it is null, and the close button clears it.
+     * when it is null, and the close button or a final onDestroy clears it.
      */
     private static dn callback;
     private ViewGroup adContainer;
@@ -219,10 +219,11 @@ public class FullPubNativeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Reached when the activity is destroyed without the close button. The callback is not
-        // cleared on this path.
-        if (callback != null) {
+        // Reached when the activity is destroyed without the close button. A recreation, such as
+        // a rotation, keeps the callback for the new instance.
+        if (callback != null && !isChangingConfigurations()) {
             callback.aD();
+            callback = null;
         }
     }
 }

@@ -130,6 +130,11 @@ public class BaseHelpersTest {
         assertEquals("{\"level\":\"été\"}", FileHelper.readCfgFile(path));
         assertFalse(FileHelper.writeFile(path, null));
         assertEquals("", FileHelper.readFile(new File(app.getFilesDir(), "missing").getPath()));
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            FileHelper.readCfgFile(path);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 50);
     }
 
     @Test
@@ -161,6 +166,15 @@ public class BaseHelpersTest {
         assertEquals("[1, 2, 3]", ticks.toString());
         Thread.sleep(1200);
         assertEquals(3, ticks.size());
+        // A listener that cancels on its tick: the others still hear that tick.
+        TimerTools.startTimer(new OnCallBackListener() {
+            public void onCallBack(String tick) { TimerTools.cancelTimer(); }
+        });
+        TimerTools.startTimer(new OnCallBackListener() {
+            public void onCallBack(String tick) { ticks.add(tick); }
+        });
+        Thread.sleep(1500);
+        assertEquals("[1, 2, 3, 1]", ticks.toString());
     }
 
     @Test
