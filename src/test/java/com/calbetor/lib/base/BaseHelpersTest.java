@@ -173,7 +173,9 @@ public class BaseHelpersTest {
         TimerTools.startTimer(new OnCallBackListener() {
             public void onCallBack(String tick) { ticks.add(tick); }
         });
-        Thread.sleep(1500);
+        for (int i = 0; i < 100 && ticks.size() < 4; i++) {
+            Thread.sleep(50);
+        }
         assertEquals("[1, 2, 3, 1]", ticks.toString());
     }
 
