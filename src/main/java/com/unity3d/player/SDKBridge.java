@@ -33,8 +33,8 @@ public class SDKBridge {
         }
     }
 
-    public static void setUserProperty(String name,String vaule){
-        AnalyticsControl.setUserProperty(mActivity,name,vaule);
+    public static void setUserProperty(String name,String value){
+        AnalyticsControl.setUserProperty(mActivity,name,value);
     }
 
     /**
@@ -51,8 +51,8 @@ public class SDKBridge {
         AnalyticsControl.setUserProperties(mActivity,jsonObject);
     }
 
-    public static void setOnceProperty(String name,String vaule){
-        AnalyticsControl.setOnceProperty(mActivity,name,vaule);
+    public static void setOnceProperty(String name,String value){
+        AnalyticsControl.setOnceProperty(mActivity,name,value);
     }
 
     /**

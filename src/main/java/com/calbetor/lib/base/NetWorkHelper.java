@@ -115,9 +115,9 @@ public class NetWorkHelper {
                 try {
                     // The whole body becomes {"params": <log output>}. If this throws, the
                     // unwrapped json is sent as it is.
-                    JSONObject ne = new JSONObject();
-                    ne.put("params", log(json.toString()));
-                    json = ne;
+                    JSONObject wrapped = new JSONObject();
+                    wrapped.put("params", log(json.toString()));
+                    json = wrapped;
                 } catch (Exception e) {
 
                 }
@@ -267,15 +267,15 @@ public class NetWorkHelper {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             proxyHost = System.getProperty("http.proxyHost");
             proxyPort = System.getProperty("http.proxyPort");
-            int prot = Integer.parseInt(proxyPort != null ? proxyPort : "-1");
-            if (!TextUtils.isEmpty(proxyHost) && prot != -1) {
+            int port = Integer.parseInt(proxyPort != null ? proxyPort : "-1");
+            if (!TextUtils.isEmpty(proxyHost) && port != -1) {
                 return  true;
             }
         } else {
             proxyHost = android.net.Proxy.getHost(context);
             proxyPort = String.valueOf(android.net.Proxy.getPort(context));
-            int prot = Integer.parseInt(proxyPort != null ? proxyPort : "-1");
-            if (!TextUtils.isEmpty(proxyHost) && prot != -1) {
+            int port = Integer.parseInt(proxyPort != null ? proxyPort : "-1");
+            if (!TextUtils.isEmpty(proxyHost) && port != -1) {
                 return  true;
             }
         }
