@@ -1,7 +1,6 @@
 package com.google.analytics;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.calbetor.lib.base.SharedPreferencesUtils;
@@ -43,9 +42,9 @@ final class InitTask implements Runnable {
         }
 
         // 版本信息
-        ThinkingTracker.pluginVersion = Tools.getPluginVersion((Context) ThinkingTracker.activityRef.get());
-        ThinkingTracker.pluginVersionCode = Tools.getPluginVersionCode((Context) ThinkingTracker.activityRef.get());
-        ThinkingTracker.gameBuildCode = Tools.getGameBuildCode((Context) ThinkingTracker.activityRef.get());
+        ThinkingTracker.pluginVersion = Tools.getPluginVersion(ThinkingTracker.activityRef.get());
+        ThinkingTracker.pluginVersionCode = Tools.getPluginVersionCode(ThinkingTracker.activityRef.get());
+        ThinkingTracker.gameBuildCode = Tools.getGameBuildCode(ThinkingTracker.activityRef.get());
 
         // 语言
         String language = Locale.getDefault().getLanguage();
@@ -66,7 +65,7 @@ final class InitTask implements Runnable {
         }
 
         // 开屏日记录
-        SharedPreferencesUtils appPrefs = new SharedPreferencesUtils((Context) ThinkingTracker.activityRef.get(), "app_data");
+        SharedPreferencesUtils appPrefs = new SharedPreferencesUtils(ThinkingTracker.activityRef.get(), "app_data");
         // Zero is treated as "never recorded"; the first run stores the current time and does not
         // call apply(). It is persisted by the apply() of the same editor below, if put() shares
         // it.

@@ -28,7 +28,7 @@ public final class ThinkingTracker {
      * This is the only context source for the userSet/userAdd/userSetOnce/sendEvent paths; it is
      * cleared by onDestroy.
      */
-    static WeakReference activityRef;
+    static WeakReference<Activity> activityRef;
     static String pluginVersion = "";
     static int pluginVersionCode = 0;
     static int gameBuildCode = 0;
@@ -59,7 +59,7 @@ public final class ThinkingTracker {
 
         // The ref is set before InitTask starts, because that task reads activityRef.get() right
         // away.
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
         new Thread(new InitTask(activity)).start();
     }
 
@@ -84,7 +84,7 @@ public final class ThinkingTracker {
         try {
             // If onDestroy has nulled activityRef, this throws NullPointerException, which is
             // caught, and the update is lost.
-            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance((Context) activityRef.get(), appId);
+            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance(activityRef.get(), appId);
             if (instance != null) {
                 instance.user_set(properties);
             }
@@ -98,7 +98,7 @@ public final class ThinkingTracker {
      */
     public static void userAdd(JSONObject properties) {
         try {
-            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance((Context) activityRef.get(), appId);
+            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance(activityRef.get(), appId);
             if (instance != null) {
                 instance.user_add(properties);
             }
@@ -112,7 +112,7 @@ public final class ThinkingTracker {
      */
     public static void userSetOnce(JSONObject properties) {
         try {
-            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance((Context) activityRef.get(), appId);
+            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance(activityRef.get(), appId);
             if (instance != null) {
                 instance.user_setOnce(properties);
             }
@@ -142,7 +142,7 @@ public final class ThinkingTracker {
 
         // groupA/groupC are read from prefs on every event and default to the string "null" when
         // unset.
-        SharedPreferencesUtils prefs = new SharedPreferencesUtils((Context) activityRef.get(), "w");
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(activityRef.get(), "w");
         try {
             // These common fields are put after the caller's own, so they overwrite caller keys
             // with the same names.
@@ -163,7 +163,7 @@ public final class ThinkingTracker {
         }
 
         try {
-            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance((Context) activityRef.get(), appId);
+            ThinkingAnalyticsSDK instance = ThinkingAnalyticsSDK.sharedInstance(activityRef.get(), appId);
             if (instance != null) {
                 instance.track(eventName, jsonObject);
             }

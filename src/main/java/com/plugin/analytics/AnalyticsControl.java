@@ -276,7 +276,7 @@ public class AnalyticsControl {
             // Facebook gets both the original and the mapped name; ThinkingData gets the original
             // name only.
             if (eventNameMap != null && eventNameMap.containsKey(event)) {
-                FacebookEventLogger.logEvent((String) eventNameMap.get(event), params);
+                FacebookEventLogger.logEvent(eventNameMap.get(event), params);
             }
         }
         if (thinkingDataStarted) {
@@ -292,7 +292,7 @@ public class AnalyticsControl {
         if (Tools.canGetClass("com.facebook.FacebookSdk")) {
             FacebookEventLogger.logEvent(event, params);
             if (eventNameMap != null && eventNameMap.containsKey(event)) {
-                FacebookEventLogger.logEvent((String) eventNameMap.get(event), params);
+                FacebookEventLogger.logEvent(eventNameMap.get(event), params);
             }
         }
     }
@@ -523,9 +523,9 @@ public class AnalyticsControl {
         return deepLinkUrl;
     }
 
-    private static HashMap eventNameMap;
+    private static HashMap<String, String> eventNameMap;
 
-    public static void setReflectMap(HashMap reflectMap) {
+    public static void setReflectMap(HashMap<String, String> reflectMap) {
         eventNameMap = reflectMap;
     }
 
