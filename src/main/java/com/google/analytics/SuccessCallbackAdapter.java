@@ -17,8 +17,7 @@ public final class SuccessCallbackAdapter implements OnSuccessListener {
     @Override
     public final void onSuccess(Object result) {
         // The result is cast to String, so any other result type throws ClassCastException.
-        String url = (String) result;
         // The listener is not null-checked, unlike the other adapters.
-        listener.onCallBack(url);
+        listener.onCallBack((String) result);
     }
 }

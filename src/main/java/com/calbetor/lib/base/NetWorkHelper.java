@@ -66,9 +66,7 @@ public class NetWorkHelper {
         // The shared client is built lazily. This path sets Proxy.NO_PROXY, but if a WithoutEncry
         // method ran first, that plain client is kept and reused here.
         if (httpClient == null) {
-            OkHttpClient client = new OkHttpClient(); //实例化client
-
-            httpClient = client.newBuilder().proxy(Proxy.NO_PROXY).build();
+            httpClient = new OkHttpClient().newBuilder().proxy(Proxy.NO_PROXY).build(); //实例化client
         }
 
         // Runs on a worker thread because getAdvertisingIdInfo blocks and must not be called on

@@ -177,10 +177,9 @@ public class FullPubNativeActivity extends Activity {
                 // 动画重复时调用
             }
         });
-        ViewGroup rootView = findViewById(R.id.ad_container);
         // The enter animation runs on the container's parent so the whole ad moves together.
         // ad_container must sit inside a ViewGroup.
-        ViewGroup root = (ViewGroup) rootView.getParent();
+        ViewGroup root = (ViewGroup) adContainer.getParent();
         // 将动画应用到根视图
         root.startAnimation(enterAnimation);
     }
