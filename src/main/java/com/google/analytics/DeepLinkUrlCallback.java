@@ -28,7 +28,7 @@ public final class DeepLinkUrlCallback implements OnCallBackListener {
         AnalyticsControl.setDeepLinkUrl(url);
         // apply() writes asynchronously; the listener is notified without waiting for the write to
         // reach disk.
-        new SharedPreferencesUtils(context, "user").put("DeepLinkUrl", AnalyticsControl.getDeepLinkUrl()).apply();
+        new SharedPreferencesUtils(context, SharedPreferencesUtils.SP_USER).put("DeepLinkUrl", AnalyticsControl.getDeepLinkUrl()).apply();
         if (listener != null) {
             listener.onCallBack(AnalyticsControl.getDeepLinkUrl());
         }

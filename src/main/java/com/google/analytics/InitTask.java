@@ -56,7 +56,7 @@ final class InitTask implements Runnable {
                 : language;
 
         // 首次启动 → 发送 new_device 事件
-        SharedPreferencesUtils prefs = new SharedPreferencesUtils(this.activity, "analysis");
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(this.activity, SharedPreferencesUtils.SP_ANALYSIS);
         // The flag is cleared only after sending, so a crash in between resends new_device on the
         // next launch.
         if (prefs.get("new_device", true)) {
@@ -65,7 +65,7 @@ final class InitTask implements Runnable {
         }
 
         // 开屏日记录
-        SharedPreferencesUtils appPrefs = new SharedPreferencesUtils(ThinkingTracker.activityRef.get(), "app_data");
+        SharedPreferencesUtils appPrefs = new SharedPreferencesUtils(ThinkingTracker.activityRef.get(), SharedPreferencesUtils.SP_BASE_DATA);
         // Zero is treated as "never recorded"; the first run stores the current time and does not
         // call apply(). It is persisted by the apply() of the same editor below, if put() shares
         // it.

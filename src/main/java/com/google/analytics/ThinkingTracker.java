@@ -142,7 +142,7 @@ public final class ThinkingTracker {
 
         // groupA/groupC are read from prefs on every event and default to the string "null" when
         // unset.
-        SharedPreferencesUtils prefs = new SharedPreferencesUtils(activityRef.get(), "w");
+        SharedPreferencesUtils prefs = new SharedPreferencesUtils(activityRef.get(), SharedPreferencesUtils.SP_AD);
         try {
             // These common fields are put after the caller's own, so they overwrite caller keys
             // with the same names.

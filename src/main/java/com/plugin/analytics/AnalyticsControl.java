@@ -175,7 +175,7 @@ public class AnalyticsControl {
         }
         if (Tools.canGetClass("com.android.installreferrer.api.InstallReferrerClient")) {
             try {
-                SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(application, "analysis");
+                SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(application, SharedPreferencesUtils.SP_ANALYSIS);
                 String installJson = sharedPreferencesUtils.get("install_reference", "");
                 // The referrer is requested only while nothing is stored under install_reference.
                 // After a value is saved, later launches skip the connection.
@@ -190,7 +190,7 @@ public class AnalyticsControl {
         // 发送新会话事件
         AppsFlyerLib.getInstance().logEvent(application, "new_session", null);
         sendFirebaseEvent("new_session", null);
-        SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(application, "user");
+        SharedPreferencesUtils sharedPreferencesUtils = new SharedPreferencesUtils(application, SharedPreferencesUtils.SP_USER);
         // Restores the saved deep link. It is empty when none was stored.
         deepLinkUrl = sharedPreferencesUtils.get("DeepLinkUrl", "");
     }
