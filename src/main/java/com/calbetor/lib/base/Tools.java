@@ -17,6 +17,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.net.NetworkInterface;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -96,8 +97,9 @@ public class Tools {
             return processName != null && processName.equals(Application.getProcessName());
         }
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (manager == null || manager.getRunningAppProcesses() == null) return false;
-        for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes == null) return false;
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
             if (info.pid == Process.myPid()) {
                 return info.processName.equals(processName);
             }
